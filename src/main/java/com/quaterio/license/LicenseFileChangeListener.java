@@ -1,0 +1,6 @@
+package com.quaterio.license;
+
+public interface LicenseFileChangeListener {
+
+	void licenseFileChanged();
+}

@@ -1,0 +1,18 @@
+package com.quaterio.license.exception;
+
+public class FloatingLicenseRequestException extends Exception {
+	private static final long serialVersionUID = 1L;
+	public static enum FloatingExceptionCause{
+		NO_FLOATING_PROFILES_DEFINED,NO_AVILABLE_LICENSES, SERVER_ERROR
+	}
+	private FloatingExceptionCause exceptionCause;
+
+	public FloatingLicenseRequestException(FloatingExceptionCause exceptonCause, Throwable cause){
+		super(cause);
+		exceptionCause = exceptonCause;
+	}
+	
+	public FloatingExceptionCause getExceptionCause() {
+		return exceptionCause;
+	}
+}

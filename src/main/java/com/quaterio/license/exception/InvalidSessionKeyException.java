@@ -1,0 +1,7 @@
+package com.quaterio.license.exception;
+
+public class InvalidSessionKeyException extends Exception {
+
+	public InvalidSessionKeyException() {
+	}
+}
