@@ -54,8 +54,8 @@ public abstract class AbstractLicenseService implements LicenseService {
 	private static final Logger	LOGGER						= Logger.getLogger(AbstractLicenseService.class.getName());
 
 	/** Allowed time offset in milliseconds (12 hours) added to a fixed expiration date.
-	 * Zero if the expiration offset is disabled in the properties. */
-	private final long ALLOWED_TIME_OFFSET = (LicenseManager.INSTANCE.getProperties().disableExpirationOffset ? 0 : 1000 * 60 * 60 * 12);
+	 * Zero if the expiration offset is disabled in the properties (read at each check). */
+	private static final long ALLOWED_TIME_OFFSET = 1000 * 60 * 60 * 12;
 
 	/**
 	 * Optional. When set, a unit whose id matches one of these, with ".product" removed and case
@@ -336,7 +336,7 @@ public abstract class AbstractLicenseService implements LicenseService {
 						// For example, a fixed expiry at 00:00 with the 12 h offset (43,200,000
 						// ms) still passes at 11:59 the same day.
 						if ((expiration != null)
-								&& ((expirationFloat != null) || ((expiration.getTime() + ALLOWED_TIME_OFFSET) <= lastTimeStamp))
+								&& ((expirationFloat != null) || ((expiration.getTime() + (LicenseManager.INSTANCE.getProperties().disableExpirationOffset ? 0 : ALLOWED_TIME_OFFSET)) <= lastTimeStamp))
 								&& ((expirationFloat == null) || (expirationFloat.getTime() <= lastTimeStamp))) {
 							expiredLicenseException = new ExpirationException(license.getExpiration(), license.getFeatureAuthorization());
 							continue;

@@ -1,0 +1,17 @@
+/*
+ * STAND-IN for the maker's licence-server client library (com.in2soft.licensemanager.soap.exceptions), which no registry
+ * serves. Written from this project's callers only.
+ */
+package com.in2soft.licensemanager.soap.exceptions;
+
+public class UnknownUserException extends AbstractUserStateException {
+
+	private static final long serialVersionUID = 1L;
+
+	public UnknownUserException() {
+	}
+
+	public UnknownUserException(String message) {
+		super(message);
+	}
+}
