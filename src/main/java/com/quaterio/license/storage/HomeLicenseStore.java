@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 import org.eclipse.equinox.security.storage.StorageException;
 
@@ -95,9 +96,8 @@ public class HomeLicenseStore extends AbstractLicenseStore {
 		migrate();
 		File storageFolder = this.getLicenseStorageFolder();
 		if (storageFolder != null) {
-			// MessageFormat puts ".*" in place of {0}. Only the first match is returned, in the
-			// order listFiles gives, which the file system does not fix.
-			String filePattern = MessageFormat.format(storageFolder.getAbsolutePath() + "/" + this.multiUserLicenseFileName, ".*");
+			// The file name of that user's license, quoted so that the name is matched literally.
+			String filePattern = Pattern.quote(MessageFormat.format(this.multiUserLicenseFileName, username));
 			
 			String[] licenses = this.readInstalledLicenses(storageFolder, filePattern);
 			if (licenses != null && licenses.length > 0){
