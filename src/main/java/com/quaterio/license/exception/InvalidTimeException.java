@@ -9,6 +9,7 @@ public class InvalidTimeException extends Exception {
 		super(message);
 	}
 	public InvalidTimeException(String message, Long ntpTime, Long systemTime) {
+		super(message);
 		this.ntpTime = ntpTime;
 		this.systemTime = systemTime;
 	}

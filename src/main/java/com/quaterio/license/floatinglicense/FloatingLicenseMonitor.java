@@ -55,7 +55,7 @@ public class FloatingLicenseMonitor {
 	}
 	
 	public boolean isTerminated(){
-		return !executor.isTerminated();
+		return executor.isTerminated();
 	}
 	
 	

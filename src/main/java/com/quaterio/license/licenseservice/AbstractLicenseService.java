@@ -670,7 +670,7 @@ public abstract class AbstractLicenseService implements LicenseService {
 		if (licensableUnits != null) {
 			for (final ILicensableUnit unit : licensableUnits) {
 				try {
-					retLicense = getLicense(unit.getId(), unit.getVersion(), licenses);
+					retLicense.addAll(getLicense(unit.getId(), unit.getVersion(), licenses));
 				} catch (final VersionMismatchException e) {
 				} catch (final NoMatchingFeatureException e) {
 				}catch (final HardwareIdException e) {

@@ -41,7 +41,7 @@ public class BundleLicenseMonitor {
 			try {
 				BundleLicenseMonitor.this.evaluate();
 			} finally {
-				executor.schedule(runnable, RESCHEDULE_RATE, TimeUnit.MINUTES);
+				executor.schedule(runnable, RESCHEDULE_RATE, TimeUnit.MILLISECONDS);
 			}
 		}
 	};
