@@ -1,0 +1,140 @@
+package com.quaterio.license;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.ServiceLoader;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.Constants;
+import org.osgi.framework.launch.Framework;
+import org.osgi.framework.launch.FrameworkFactory;
+
+/**
+ * The plug-in in a real Equinox with the Eclipse bundles it needs and a contributing test bundle.
+ * The test reaches the plug-in's classes through its bundle, since the framework runs its own copy.
+ */
+class EquinoxTest {
+
+	private static Framework framework;
+	private static Bundle license;
+	private static Bundle contributor;
+	private static Path dir;
+
+	@BeforeAll
+	static void launch() throws Exception {
+		dir = Files.createTempDirectory("equinox");
+		Map<String, String> config = new HashMap<String, String>();
+		config.put(Constants.FRAMEWORK_STORAGE, dir.resolve("storage").toString());
+		config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+		config.put("eclipse.p2.data.area", dir.resolve("p2data").toUri().toString());
+		framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
+		framework.start();
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			if ((entry.contains("/org/eclipse/") && !entry.contains("/org.eclipse.osgi/")) || entry.contains("/org/tukaani/") || entry.contains("/jakarta/")) {
+				framework.getBundleContext().installBundle("reference:file:" + entry);
+			}
+		}
+		license = framework.getBundleContext().installBundle("reference:file:" + new File("target/classes").getAbsolutePath());
+		contributor = framework.getBundleContext().installBundle("reference:file:" + new File("target/test-classes/contributor").getAbsolutePath());
+		for (Bundle bundle : framework.getBundleContext().getBundles()) {
+			if (bundle.getHeaders().get(Constants.FRAGMENT_HOST) == null) {
+				bundle.start();
+			}
+		}
+	}
+
+	@AfterAll
+	static void shutDown() throws Exception {
+		framework.stop();
+		framework.waitForStop(10000);
+	}
+
+	/** Calls a public method of an object, or of a class (given by name) of the plug-in's bundle. */
+	static Object call(Object target, String method, Object... args) throws Exception {
+		Class<?> type = target instanceof String ? license.loadClass((String) target) : target.getClass();
+		for (Method candidate : type.getMethods()) {
+			if (candidate.getName().equals(method) && candidate.getParameterCount() == args.length) {
+				try {
+					return candidate.invoke(target instanceof String ? null : target, args);
+				} catch (IllegalArgumentException e) {
+					continue;
+				} catch (InvocationTargetException e) {
+					throw (Exception) e.getCause();
+				}
+			}
+		}
+		throw new NoSuchMethodException(method);
+	}
+
+	static Object manager() throws Exception {
+		return license.loadClass("com.quaterio.license.LicenseManager").getField("INSTANCE").get(null);
+	}
+
+	static Object field(Object target, String name) throws Exception {
+		return target.getClass().getField(name).get(target);
+	}
+
+	@Test
+	void activatorRegistersTheServicesAndTheManagerFindsThem() throws Exception {
+		assertEquals(Bundle.ACTIVE, license.getState());
+		assertEquals(11, license.getRegisteredServices().length);
+		Object manager = manager();
+		for (String service : new String[] {"timing.TimeTrackerService", "licenseableunit.LicensableUnitProvider", "storage.LicenseStorageService",
+				"hardwareid.HardwareIdService", "versioning.VersioningService", "decryption.DecryptionService", "keys.KeysService",
+				"floatinglicense.FloatingLicenseService", "verification.SystemVerificationService"}) {
+			assertNotNull(call(manager, "getService", "com.quaterio.license." + service, null), service);
+		}
+		assertTrue(call(manager, "getLocalLicenseService").getClass().getName().endsWith("LocalLicenseServiceImpl"));
+		assertTrue(call(manager, "getRemoteLicenseService").getClass().getName().endsWith("RemoteLicenseServiceImpl"));
+		assertNotNull(call(manager, "findService", "com.quaterio.license.keys.KeysService", null));
+		assertTrue((Boolean) call(manager, "registerService", "java.lang.Runnable", (Runnable) () -> { }, null));
+		license.stop();
+		assertNull(license.getRegisteredServices());
+		assertNull(call("com.quaterio.license.Activator", "getContext"));
+		license.start();
+	}
+
+	@Test
+	void propertiesFromTheExtensionPoint() throws Exception {
+		String userDir = System.getProperty("user.dir");
+		System.setProperty("user.dir", dir.toString());
+		try {
+			Object properties = license.loadClass("com.quaterio.license.LicenseManagerProperties").getConstructor().newInstance();
+			assertEquals("contributed key", field(properties, "publicKey"));
+			assertEquals("http://127.0.0.1:9/", field(properties, "serverUrl").toString());
+			assertEquals("SYSTEM_ONLY", field(properties, "hwCodeSource").toString());
+			assertEquals(Boolean.FALSE, field(properties, "encryption"));
+			assertEquals(Boolean.TRUE, field(properties, "trustInvalidCertificates"));
+			assertEquals(false, field(properties, "showPasswordField"));
+			assertEquals(false, field(properties, "showLanguageSelection"));
+			assertEquals(true, field(properties, "showLicenseServerSettingsDialog"));
+			assertEquals(Boolean.TRUE, field(properties, "disableExpirationOffset"));
+			assertEquals("[127.0.0.1]", field(properties, "NTPServerList").toString());
+			Object stored = license.loadClass("com.quaterio.license.LicenseServerProperties").getField("INSTANCE").get(null);
+			call(stored, "setServerUrl", "http://127.0.0.1:10/");
+			call(stored, "setPublicKey", "stored key");
+			properties = license.loadClass("com.quaterio.license.LicenseManagerProperties").getConstructor().newInstance();
+			assertEquals("stored key", field(properties, "publicKey"));
+			assertEquals("http://127.0.0.1:10/", field(properties, "serverUrl").toString());
+			System.setProperty(LicenseManager.SERVER_URL, "http://127.0.0.1:11/");
+			properties = license.loadClass("com.quaterio.license.LicenseManagerProperties").getConstructor().newInstance();
+			assertEquals("http://127.0.0.1:11/", field(properties, "serverUrl").toString());
+		} finally {
+			System.clearProperty(LicenseManager.SERVER_URL);
+			System.setProperty("user.dir", userDir);
+		}
+	}
+}
