@@ -5,18 +5,33 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.quaterio.license.timing.WinRegistry;
+
 import java.io.File;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.PrivilegedExceptionAction;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
+import java.util.Set;
+import java.util.TreeSet;
+
+import javax.security.auth.Subject;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
@@ -26,6 +41,7 @@ import org.osgi.framework.launch.FrameworkFactory;
  * The plug-in in a real Equinox with the Eclipse bundles it needs and a contributing test bundle.
  * The test reaches the plug-in's classes through its bundle, since the framework runs its own copy.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EquinoxTest {
 
 	private static Framework framework;
@@ -36,9 +52,11 @@ class EquinoxTest {
 	@BeforeAll
 	static void launch() throws Exception {
 		dir = Files.createTempDirectory("equinox");
+		WinRegistry.writeStringValue(WinRegistry.HKEY_CURRENT_USER, "Software\\In2Soft", "Date", "0");
 		Map<String, String> config = new HashMap<String, String>();
 		config.put(Constants.FRAMEWORK_STORAGE, dir.resolve("storage").toString());
 		config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+		config.put("osgi.compatibility.bootdelegation", "true");
 		config.put("eclipse.p2.data.area", dir.resolve("p2data").toUri().toString());
 		framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
 		framework.start();
@@ -72,7 +90,7 @@ class EquinoxTest {
 				} catch (IllegalArgumentException e) {
 					continue;
 				} catch (InvocationTargetException e) {
-					throw (Exception) e.getCause();
+					throw e.getCause() instanceof Exception ? (Exception) e.getCause() : new IllegalStateException(e.getCause());
 				}
 			}
 		}
@@ -136,5 +154,79 @@ class EquinoxTest {
 			System.clearProperty(LicenseManager.SERVER_URL);
 			System.setProperty("user.dir", userDir);
 		}
+	}
+
+	static Set<String> names(Object units) {
+		Set<String> names = new TreeSet<String>();
+		for (Object unit : (Set<?>) units) {
+			names.add(unit.toString());
+		}
+		return names;
+	}
+
+	static String thrown(Object target, String method, Object... args) {
+		try {
+			call(target, method, args);
+			return null;
+		} catch (Exception e) {
+			return e.getClass().getSimpleName();
+		}
+	}
+
+	@Test
+	@Order(1)
+	void licensableUnitsFromTheGeneratedProfile() throws Exception {
+		Object provider = call(manager(), "getService", "com.quaterio.license.licenseableunit.LicensableUnitProvider", null);
+		assertEquals("PlatformSetupException", thrown(provider, "getLicensableUnits"));
+		Path instance = Files.createDirectories(dir.resolve("instance"));
+		System.setProperty("osgi.instance.area", instance.toUri().toString());
+		assertEquals("[com.quaterio.test.contributor 1.0.0]", names(call(provider, "getLicensableUnits")).toString());
+		assertTrue(Files.isDirectory(instance.resolve("p2")));
+		assertEquals("[com.quaterio.test.contributor 1.0.0]", names(call(provider, "getLicensableUnits", license)).toString());
+		Class<?> unitType = license.loadClass("com.quaterio.license.licenseableunit.ILicensableUnit");
+		Object extra = Array.newInstance(unitType, 1);
+		Array.set(extra, 0, license.loadClass("com.quaterio.license.licenseableunit.LicensableUnit").getConstructor(String.class, String.class)
+				.newInstance("com.quaterio.extra", "2.0"));
+		call(provider, "addAdditionalLicensableUnits", extra);
+		assertEquals("[com.quaterio.extra 2.0, com.quaterio.test.contributor 1.0.0]", names(call(provider, "getLicensableUnits", license)).toString());
+	}
+
+	@Test
+	@Order(2)
+	void bundleChecksOfTheLoggedInUser() throws Exception {
+		Object manager = manager();
+		Object local = call(manager, "getLocalLicenseService");
+		assertEquals("InvalidLoginException", thrown(local, "getAuthorisationLevel", contributor));
+		Date expiry = new Date(System.currentTimeMillis() + 10 * 24 * 60 * 60 * 1000L);
+		String xml = com.in2soft.licensemanager.converter.EmfXmlConverter.convertToXml(
+				TestLicences.granted("ada", true, TestLicences.license("com.quaterio.test.contributor", "1.0.0", 3, expiry, null, ""),
+						TestLicences.license("com.quaterio.extra", "2.0", 2)));
+		Object licences = ((List<?>) call("com.in2soft.licensemanager.converter.EmfXmlConverter", "convertToEList", xml, false)).get(0);
+		List<Object> heard = new ArrayList<Object>();
+		Class<?> listenerType = license.loadClass("com.quaterio.license.LicenseChangeListener");
+		Object listener = Proxy.newProxyInstance(listenerType.getClassLoader(), new Class<?>[] {listenerType},
+				(proxy, method, args) -> "hashCode".equals(method.getName()) ? (Object) System.identityHashCode(proxy)
+						: "equals".equals(method.getName()) ? (Object) (proxy == args[0]) : heard.add(args[1]) ? null : null);
+		Subject.doAs(new Subject(), (PrivilegedExceptionAction<Void>) () -> {
+			call(local, "registerLicense", licences);
+			assertEquals(3, call(local, "getAuthorisationLevel", contributor));
+			assertEquals(true, call(local, "isBundleLicensed", contributor));
+			assertEquals(3, call(call(local, "getValidity", contributor), "getCode"));
+			assertEquals(1, ((Set<?>) call(local, "findLicenses", contributor)).size());
+			assertEquals(expiry, call(local, "getExpirationDate", contributor));
+			Object handler = license.loadClass("com.quaterio.license.utils.LicenseHandler").getField("INSTANCE").get(null);
+			assertEquals("Professional", call(handler, "getAuthLevel", contributor));
+			call(manager, "addLicenseChangeListener", contributor, listener);
+			return null;
+		});
+		assertEquals(2, heard.get(0), "the level of the unit of the contributing bundle, the added com.quaterio.extra");
+	}
+
+	@Test
+	@Order(3)
+	void systemVerification() throws Exception {
+		Object verification = call(manager(), "getService", "com.quaterio.license.verification.SystemVerificationService", null);
+		assertEquals(true, call(verification, "verifyNoVM"));
+		assertEquals(true, call(verification, "verifyBundleCerts"));
 	}
 }

@@ -294,9 +294,8 @@ public class P2ProfileDecompositor implements LicensableUnitProvider {
 							if (property != null) {
 								File eclipseDir = null;
 								// For example, "file:/C:/ws" becomes "C:/ws" on Windows, and
-								// "file:/home/ws" becomes "/home/ws" elsewhere. eclipseDir feeds
-								// only the log message; p2Dir is built from the unchanged
-								// property.
+								// "file:/home/ws" becomes "/home/ws" elsewhere. The profile goes
+								// into its p2 subfolder.
 								if(System.getProperty("os.name").startsWith("Windows")){
 									eclipseDir = new File( property.replace("file:/", "") );
 								}
@@ -306,7 +305,7 @@ public class P2ProfileDecompositor implements LicensableUnitProvider {
 								}
 								if(eclipseDir != null) {
 									LOGGER.fine(new StringBuilder("Creating a self-hostedProfile in: ").append(eclipseDir).append("/p2").toString());
-									File p2Dir = new File( property+"/p2" );
+									File p2Dir = new File( eclipseDir, "p2" );
 									if(!p2Dir.exists()) {
 										p2Dir.mkdir();
 									}
