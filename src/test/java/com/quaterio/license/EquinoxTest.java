@@ -26,6 +26,8 @@ import java.util.TreeSet;
 
 import javax.security.auth.Subject;
 
+import org.eclipse.osgi.internal.framework.EquinoxConfiguration;
+import org.eclipse.osgi.service.environment.EnvironmentInfo;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -228,5 +230,19 @@ class EquinoxTest {
 		Object verification = call(manager(), "getService", "com.quaterio.license.verification.SystemVerificationService", null);
 		assertEquals(true, call(verification, "verifyNoVM"));
 		assertEquals(true, call(verification, "verifyBundleCerts"));
+	}
+
+	@Test
+	@Order(4)
+	void secureStorageKeepsOneLicence() throws Exception {
+		// The launcher's application arguments name the storage's password file and keyring.
+		EnvironmentInfo environment = framework.getBundleContext().getService(framework.getBundleContext().getServiceReference(EnvironmentInfo.class));
+		((EquinoxConfiguration) environment).setAppArgs(new String[] {"-eclipse.keyring", dir.resolve("secure_storage").toString(),
+				"-eclipse.password", Files.writeString(dir.resolve("password"), "storage password").toString()});
+		Object store = license.loadClass("com.quaterio.license.storage.SecureLicenseStore").getConstructor().newInstance();
+		call(store, "storeLicense", "licence text");
+		call(store, "storeLicense", "ada", "ignored");
+		assertEquals("[licence text]", java.util.Arrays.toString((String[]) call(store, "getInstalledLicenses")));
+		assertEquals("UnsupportedOperationException", thrown(store, "getInstalledLicenses2"));
 	}
 }
