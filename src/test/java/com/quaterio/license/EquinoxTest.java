@@ -218,6 +218,7 @@ class EquinoxTest {
 			assertEquals(expiry, call(local, "getExpirationDate", contributor));
 			Object handler = license.loadClass("com.quaterio.license.utils.LicenseHandler").getField("INSTANCE").get(null);
 			assertEquals("Professional", call(handler, "getAuthLevel", contributor));
+			assertEquals(expiry, call(handler, "getExpirationDate", contributor));
 			call(manager, "addLicenseChangeListener", contributor, listener);
 			return null;
 		});
