@@ -18,7 +18,6 @@ import com.quaterio.license.exception.ExpirationException;
 import com.quaterio.license.exception.HardwareIdException;
 import com.quaterio.license.exception.InvalidLoginException;
 import com.quaterio.license.exception.NoMatchingFeatureException;
-import com.quaterio.license.exception.PlatformSetupException;
 import com.quaterio.license.exception.VersionMismatchException;
 import com.quaterio.license.licenseableunit.ILicensableUnit;
 import com.quaterio.license.licenseableunit.LicensableUnit;
