@@ -91,9 +91,7 @@ class HardwareIdTest {
 		assertEquals(1, heard.size());
 		properties.hwCodeSource = HwCodeSource.DONGLE_ONLY;
 		service.start();
-		for (int i = 0; i < 50 && heard.size() < 2; i++) {
-			Thread.sleep(100);
-		}
+		TestLicences.waitUntil(() -> heard.size() >= 2);
 		assertEquals(-1, heard.get(1).intValue(), "the scanner found no dongle");
 		service.stop();
 		properties.hwCodeSource = HwCodeSource.SYSTEM_ONLY;

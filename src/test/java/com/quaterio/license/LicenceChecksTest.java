@@ -64,6 +64,9 @@ class LicenceChecksTest {
 	private final LocalLicenseServiceImpl local = (LocalLicenseServiceImpl) LicenseManager.INSTANCE.getLocalLicenseService();
 	private final StaticLicenseProvider provider = (StaticLicenseProvider) LicenseManager.INSTANCE.getService(LicensableUnitProvider.class);
 	private final ILicensableUnit unit = new LicensableUnit(APP, "2.0");
+	/** A bundle for the calls that log its name and version. */
+	private final Bundle bundle = (Bundle) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Bundle.class},
+			(proxy, method, args) -> "getVersion".equals(method.getName()) ? Version.emptyVersion : "test.bundle");
 
 	@BeforeEach
 	void configure() throws Exception {
@@ -144,8 +147,6 @@ class LicenceChecksTest {
 	@Test
 	void userDetailsAndLogoOfTheLoggedInUser() throws Exception {
 		GrantedLicenses licences = granted("ada", true, license(APP, "2.0", 3, inHours(24), inHours(2), ""));
-		Bundle bundle = (Bundle) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Bundle.class},
-				(proxy, method, args) -> "getVersion".equals(method.getName()) ? Version.emptyVersion : "test.bundle");
 		as(licences, () -> {
 			assertEquals("Ada Lovelace", local.getUserName());
 			assertEquals("ada", local.getUsername());
@@ -164,8 +165,6 @@ class LicenceChecksTest {
 
 	@Test
 	void expirationDateIsTheEarliestOfAllUnits() throws Exception {
-		Bundle bundle = (Bundle) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Bundle.class},
-				(proxy, method, args) -> "getVersion".equals(method.getName()) ? Version.emptyVersion : "test.bundle");
 		Set<ILicensableUnit> units = new HashSet<ILicensableUnit>(Arrays.asList(unit, new LicensableUnit("com.quaterio.b", "1.0")));
 		((LicenseManagerImpl) LicenseManager.INSTANCE).registerService(StaticLicenseProvider.class.getName(), new LicensableUnitProvider() {
 			public Set<ILicensableUnit> getLicensableUnits() {
@@ -245,9 +244,7 @@ class LicenceChecksTest {
 		} finally {
 			LicenseManager.INSTANCE.stop();
 		}
-		for (int i = 0; i < 50 && timeTracker.isActive(); i++) {
-			Thread.sleep(100);
-		}
+		TestLicences.waitUntil(() -> !timeTracker.isActive());
 		assertFalse(timeTracker.isActive());
 	}
 

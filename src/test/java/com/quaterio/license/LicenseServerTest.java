@@ -164,9 +164,7 @@ class LicenseServerTest {
 		floating.stopAutomaticProlongation();
 		assertFalse(monitor.isTerminated());
 		monitor.stop();
-		for (int i = 0; i < 50 && !monitor.isTerminated(); i++) {
-			Thread.sleep(100);
-		}
+		TestLicences.waitUntil(monitor::isTerminated);
 		assertTrue(monitor.isTerminated());
 	}
 

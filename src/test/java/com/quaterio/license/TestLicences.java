@@ -9,6 +9,7 @@ import java.security.PrivilegedExceptionAction;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.function.BooleanSupplier;
 
 import javax.security.auth.Subject;
 
@@ -58,6 +59,13 @@ public final class TestLicences {
 						"currentPassword", make("Password", "password", "secret"), "licenses", Arrays.asList(licenses)),
 				"keys", Arrays.asList(make("KeyPair", "id", "signedJars", "publicKey", "com\\.quaterio\\..*")),
 				"authorizationLevels", Arrays.asList(make("AuthorizationLevel", "id", 3, "name", "Professional")));
+	}
+
+	/** Waits up to five seconds for the condition. */
+	public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
 	}
 
 	/** Runs the action as a new subject holding the given licences (none when null). */

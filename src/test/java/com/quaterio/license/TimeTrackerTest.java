@@ -86,9 +86,7 @@ class TimeTrackerTest {
 		timeTracker.start();
 		assertTrue(timeTracker.isActive());
 		timeTracker.stop();
-		for (int i = 0; i < 50 && timeTracker.isActive(); i++) {
-			Thread.sleep(100);
-		}
+		TestLicences.waitUntil(() -> !timeTracker.isActive());
 		assertFalse(timeTracker.isActive());
 	}
 
