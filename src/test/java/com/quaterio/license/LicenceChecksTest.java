@@ -180,7 +180,12 @@ class LicenceChecksTest {
 				List<License> licences = Arrays.asList(license(APP, "2.0", 3, inHours(hours), null, ""),
 						license("com.quaterio.b", "1.0", 3, inHours(30 - hours), null, ""));
 				assertEquals(inHours(10).getTime(), local.getExpirationDate(bundle, licences).getTime(), 60000);
+				// a licence that never expires is left out, in either order
+				licences = new ArrayList<License>(Arrays.asList(license(APP, "2.0", 3, inHours(10), null, ""), license(APP, "2.0", 3)));
+				Collections.rotate(licences, hours / 10);
+				assertEquals(inHours(10).getTime(), local.getExpirationDate(bundle, licences).getTime(), 60000);
 			}
+			assertNull(local.getExpirationDate(bundle, Arrays.asList(license(APP, "2.0", 3))));
 		} finally {
 			((LicenseManagerImpl) LicenseManager.INSTANCE).registerService(StaticLicenseProvider.class.getName(), provider, null);
 		}

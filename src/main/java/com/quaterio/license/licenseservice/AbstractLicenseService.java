@@ -680,8 +680,9 @@ public abstract class AbstractLicenseService implements LicenseService {
 		}
 
 		for (final License license : retLicense) {
-			// Get the earliest
-			if ((earliestExpirationDate == null) || license.getExpiration().before(earliestExpirationDate)) {
+			// Get the earliest fixed expiration; a licence without one never expires
+			if ((license.getExpiration() != null)
+					&& ((earliestExpirationDate == null) || license.getExpiration().before(earliestExpirationDate))) {
 				earliestExpirationDate = license.getExpiration();
 			}
 		}
