@@ -3,8 +3,11 @@ package com.quaterio.license;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.in2soft.licensemanager.converter.EmfXmlConverter;
+import com.in2soft.licensemanager.v002.GrantedLicenses;
 import com.quaterio.license.timing.WinRegistry;
 
 import java.io.File;
@@ -12,22 +15,22 @@ import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.PrivilegedExceptionAction;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.ServiceLoader;
+import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
 
 import javax.security.auth.Subject;
+import javax.xml.ws.Endpoint;
 
-import org.eclipse.osgi.internal.framework.EquinoxConfiguration;
-import org.eclipse.osgi.service.environment.EnvironmentInfo;
+import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -35,9 +38,8 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.osgi.framework.Bundle;
-import org.osgi.framework.Constants;
-import org.osgi.framework.launch.Framework;
-import org.osgi.framework.launch.FrameworkFactory;
+
+import stubs.licenseserver.LicenseServerStandIn;
 
 /**
  * The plug-in in a real Equinox with the Eclipse bundles it needs and a contributing test bundle.
@@ -46,40 +48,37 @@ import org.osgi.framework.launch.FrameworkFactory;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EquinoxTest {
 
-	private static Framework framework;
 	private static Bundle license;
 	private static Bundle contributor;
 	private static Path dir;
 
+	/**
+	 * Starts the host as run-equinox.sh does: its config.ini, with the built classes as the plug-in
+	 * and the contributing test bundle, and its options, with folders of this test.
+	 */
 	@BeforeAll
 	static void launch() throws Exception {
 		dir = Files.createTempDirectory("equinox");
 		WinRegistry.writeStringValue(WinRegistry.HKEY_CURRENT_USER, "Software\\In2Soft", "Date", "0");
-		Map<String, String> config = new HashMap<String, String>();
-		config.put(Constants.FRAMEWORK_STORAGE, dir.resolve("storage").toString());
-		config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
-		config.put("osgi.compatibility.bootdelegation", "true");
-		config.put("eclipse.p2.data.area", dir.resolve("p2data").toUri().toString());
-		framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
-		framework.start();
-		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-			if ((entry.contains("/org/eclipse/") && !entry.contains("/org.eclipse.osgi/")) || entry.contains("/org/tukaani/") || entry.contains("/jakarta/")) {
-				framework.getBundleContext().installBundle("reference:file:" + entry);
-			}
-		}
-		license = framework.getBundleContext().installBundle("reference:file:" + new File("target/classes").getAbsolutePath());
-		contributor = framework.getBundleContext().installBundle("reference:file:" + new File("target/test-classes/contributor").getAbsolutePath());
-		for (Bundle bundle : framework.getBundleContext().getBundles()) {
-			if (bundle.getHeaders().get(Constants.FRAGMENT_HOST) == null) {
-				bundle.start();
+		Path configuration = Files.createDirectories(dir.resolve("configuration"));
+		Files.writeString(configuration.resolve("config.ini"), Files.readString(Path.of("equinox/config.ini")).replaceFirst("\\S*com\\.quaterio\\.license-1\\.0\\.0\\.jar",
+				Matcher.quoteReplacement("reference:file:" + new File("target/test-classes/contributor").getAbsolutePath() + "@start,reference:file:"
+						+ new File("target/classes").getAbsolutePath())));
+		EclipseStarter.main(new String[] {"-configuration", configuration.toString(), "-data", Files.createDirectories(dir.resolve("workspace")).toString(),
+				"-eclipse.keyring", dir.resolve("secure_storage").toString(),
+				"-eclipse.password", Files.writeString(dir.resolve("password"), "storage password").toString(), "-consoleLog"});
+		for (Bundle bundle : EclipseStarter.getSystemBundleContext().getBundles()) {
+			if ("com.quaterio.license".equals(bundle.getSymbolicName())) {
+				license = bundle;
+			} else if ("com.quaterio.test.contributor".equals(bundle.getSymbolicName())) {
+				contributor = bundle;
 			}
 		}
 	}
 
 	@AfterAll
 	static void shutDown() throws Exception {
-		framework.stop();
-		framework.waitForStop(10000);
+		EclipseStarter.shutdown();
 	}
 
 	/** Calls a public method of an object, or of a class (given by name) of the plug-in's bundle. */
@@ -179,11 +178,8 @@ class EquinoxTest {
 	@Order(1)
 	void licensableUnitsFromTheGeneratedProfile() throws Exception {
 		Object provider = call(manager(), "getService", "com.quaterio.license.licenseableunit.LicensableUnitProvider", null);
-		assertEquals("PlatformSetupException", thrown(provider, "getLicensableUnits"));
-		Path instance = Files.createDirectories(dir.resolve("instance"));
-		System.setProperty("osgi.instance.area", instance.toUri().toString());
 		assertEquals("[com.quaterio.test.contributor 1.0.0]", names(call(provider, "getLicensableUnits")).toString());
-		assertTrue(Files.isDirectory(instance.resolve("p2")));
+		assertTrue(Files.isDirectory(dir.resolve("workspace/p2")));
 		assertEquals("[com.quaterio.test.contributor 1.0.0]", names(call(provider, "getLicensableUnits", license)).toString());
 		Class<?> unitType = license.loadClass("com.quaterio.license.licenseableunit.ILicensableUnit");
 		Object extra = Array.newInstance(unitType, 1);
@@ -193,6 +189,12 @@ class EquinoxTest {
 		assertEquals("[com.quaterio.extra 2.0, com.quaterio.test.contributor 1.0.0]", names(call(provider, "getLicensableUnits", license)).toString());
 	}
 
+	/** The licences as the plug-in's own model objects, through its XML converter. */
+	static Object inHost(GrantedLicenses licences) throws Exception {
+		String xml = EmfXmlConverter.convertToXml(licences);
+		return ((List<?>) call("com.in2soft.licensemanager.converter.EmfXmlConverter", "convertToEList", xml, false)).get(0);
+	}
+
 	@Test
 	@Order(2)
 	void bundleChecksOfTheLoggedInUser() throws Exception {
@@ -200,10 +202,8 @@ class EquinoxTest {
 		Object local = call(manager, "getLocalLicenseService");
 		assertEquals("InvalidLoginException", thrown(local, "getAuthorisationLevel", contributor));
 		Date expiry = new Date(System.currentTimeMillis() + 10 * 24 * 60 * 60 * 1000L);
-		String xml = com.in2soft.licensemanager.converter.EmfXmlConverter.convertToXml(
-				TestLicences.granted("ada", true, TestLicences.license("com.quaterio.test.contributor", "1.0.0", 3, expiry, null, ""),
-						TestLicences.license("com.quaterio.extra", "2.0", 2)));
-		Object licences = ((List<?>) call("com.in2soft.licensemanager.converter.EmfXmlConverter", "convertToEList", xml, false)).get(0);
+		Object licences = inHost(TestLicences.granted("ada", true, TestLicences.license("com.quaterio.test.contributor", "1.0.0", 3, expiry, null, ""),
+				TestLicences.license("com.quaterio.extra", "2.0", 2)));
 		List<Object> heard = new ArrayList<Object>();
 		Class<?> listenerType = license.loadClass("com.quaterio.license.LicenseChangeListener");
 		Object listener = Proxy.newProxyInstance(listenerType.getClassLoader(), new Class<?>[] {listenerType},
@@ -236,14 +236,52 @@ class EquinoxTest {
 	@Test
 	@Order(4)
 	void secureStorageKeepsOneLicence() throws Exception {
-		// The launcher's application arguments name the storage's password file and keyring.
-		EnvironmentInfo environment = framework.getBundleContext().getService(framework.getBundleContext().getServiceReference(EnvironmentInfo.class));
-		((EquinoxConfiguration) environment).setAppArgs(new String[] {"-eclipse.keyring", dir.resolve("secure_storage").toString(),
-				"-eclipse.password", Files.writeString(dir.resolve("password"), "storage password").toString()});
 		Object store = license.loadClass("com.quaterio.license.storage.SecureLicenseStore").getConstructor().newInstance();
 		call(store, "storeLicense", "licence text");
 		call(store, "storeLicense", "ada", "ignored");
 		assertEquals("[licence text]", java.util.Arrays.toString((String[]) call(store, "getInstalledLicenses")));
 		assertEquals("UnsupportedOperationException", thrown(store, "getInstalledLicenses2"));
+	}
+
+	@Test
+	@Order(5)
+	void ntpTimeFromTheLocalServer() throws Exception {
+		Object timeTracker = call(manager(), "getService", "com.quaterio.license.timing.TimeTrackerService", null);
+		Process chrony = TestLicences.startNtpServer(Files.createDirectories(dir.resolve("chrony")));
+		try {
+			Object ntp = null;
+			for (int i = 0; i < 10 && ntp == null; i++) {
+				ntp = call(timeTracker, "getNtpTime");
+			}
+			assertEquals(System.currentTimeMillis(), (Long) ntp, 5000);
+		} finally {
+			chrony.destroy();
+			chrony.waitFor();
+		}
+	}
+
+	@Test
+	@Order(6)
+	void licenceServerCallsReachTheStandInAndAreRefused() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		List<Endpoint> server = LicenseServerStandIn.start(port);
+		try {
+			Properties properties = new Properties();
+			properties.put(LicenseManager.SERVER_URL, "http://127.0.0.1:" + port + "/");
+			call(manager(), "setProperties", properties);
+			assertEquals("UnknownUserException", thrown(call(manager(), "getRemoteLicenseService"), "triggerForgotPassword", "ada"));
+			Object floating = call(manager(), "getFloatingLicenseService");
+			Subject.doAs(new Subject(), (PrivilegedExceptionAction<Void>) () -> {
+				call(call(manager(), "getLocalLicenseService"), "registerLicense", inHost(TestLicences.granted("ada", true)));
+				Exception refused = assertThrows(Exception.class, () -> call(floating, "getFloatingLicenseForProfile", "Pro"));
+				assertEquals("NO_FLOATING_PROFILES_DEFINED", call(refused, "getExceptionCause").toString());
+				return null;
+			});
+		} finally {
+			server.forEach(Endpoint::stop);
+		}
 	}
 }

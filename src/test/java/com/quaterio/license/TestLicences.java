@@ -5,6 +5,9 @@ import com.in2soft.licensemanager.v002.License;
 import com.in2soft.licensemanager.v002.LicenseManagerFactory;
 import com.in2soft.licensemanager.v002.LicenseManagerPackage;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.PrivilegedExceptionAction;
 import java.util.Arrays;
 import java.util.Collection;
@@ -66,6 +69,13 @@ public final class TestLicences {
 		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(100);
 		}
+	}
+
+	/** Starts chrony as an NTP server on 127.0.0.1, its files in the given folder. */
+	public static Process startNtpServer(Path dir) throws IOException {
+		Path config = Files.writeString(dir.resolve("chrony.conf"), "bindaddress 127.0.0.1\nallow 127.0.0.1\nlocal stratum 8\ncmdport 0\n"
+				+ "pidfile " + dir.resolve("chronyd.pid") + "\ndriftfile " + dir.resolve("drift") + "\n");
+		return new ProcessBuilder("/usr/sbin/chronyd", "-x", "-d", "-f", config.toString()).inheritIO().start();
 	}
 
 	/** Runs the action as a new subject holding the given licences (none when null). */

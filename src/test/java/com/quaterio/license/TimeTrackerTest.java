@@ -18,7 +18,6 @@ import com.quaterio.license.timing.TimeTrackerService;
 import com.quaterio.license.timing.TimeTrackerService.State;
 import com.quaterio.license.timing.WinRegistry;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,9 +91,7 @@ class TimeTrackerTest {
 
 	@Test
 	void ntpTimeFromTheLocalServer(@TempDir Path dir) throws Exception {
-		Path config = Files.writeString(dir.resolve("chrony.conf"), "bindaddress 127.0.0.1\nallow 127.0.0.1\nlocal stratum 8\ncmdport 0\n"
-				+ "pidfile " + dir.resolve("chronyd.pid") + "\ndriftfile " + dir.resolve("drift") + "\n");
-		Process chrony = new ProcessBuilder("/usr/sbin/chronyd", "-x", "-d", "-f", config.toString()).inheritIO().start();
+		Process chrony = TestLicences.startNtpServer(dir);
 		try {
 			Long ntp = null;
 			for (int i = 0; i < 10 && ntp == null; i++) {
