@@ -15,7 +15,6 @@ import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.PrivilegedExceptionAction;
@@ -263,10 +262,7 @@ class EquinoxTest {
 	@Test
 	@Order(6)
 	void licenceServerCallsReachTheStandInAndAreRefused() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		int port = TestLicences.freePort();
 		List<Endpoint> server = LicenseServerStandIn.start(port);
 		try {
 			Properties properties = new Properties();

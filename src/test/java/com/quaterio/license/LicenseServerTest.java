@@ -25,7 +25,6 @@ import com.quaterio.license.licenseservice.internal.SyncLicenseTask;
 import com.quaterio.license.utils.LicenseHandler;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Date;
 import java.util.List;
@@ -50,15 +49,9 @@ class LicenseServerTest {
 	private static RemoteLicenseService remote;
 	private static FloatingLicenseService floating;
 
-	private static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
-	}
-
 	@BeforeAll
 	static void startServer() throws Exception {
-		int port = freePort();
+		int port = TestLicences.freePort();
 		server = LicenseServerStandIn.start(port);
 		Properties properties = new Properties();
 		properties.put(LicenseManager.SERVER_URL, "http://127.0.0.1:" + port + "/");
@@ -123,7 +116,7 @@ class LicenseServerTest {
 	void withoutServerOrServerUrl() throws Exception {
 		LicenseManagerProperties properties = LicenseManager.INSTANCE.getProperties();
 		try {
-			properties.serverUrl = new URL("http://127.0.0.1:" + freePort() + "/");
+			properties.serverUrl = new URL("http://127.0.0.1:" + TestLicences.freePort() + "/");
 			assertThrows(UpdateServerNotAvailableException.class, () -> remote.getLicenseFile("ada", "secret"));
 			assertThrows(IOException.class, () -> remote.triggerForgotPassword("ada"));
 			assertNull(as(ADA, floating::releaseAllFloatingLicenses));

@@ -6,6 +6,7 @@ import com.in2soft.licensemanager.v002.LicenseManagerFactory;
 import com.in2soft.licensemanager.v002.LicenseManagerPackage;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.PrivilegedExceptionAction;
@@ -68,6 +69,13 @@ public final class TestLicences {
 	public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(100);
+		}
+	}
+
+	/** A port that no server listens on now. */
+	public static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
 		}
 	}
 
