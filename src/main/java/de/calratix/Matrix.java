@@ -1,5 +1,6 @@
 package de.calratix;
 
+import java.io.File;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -82,18 +83,25 @@ public class Matrix {
 				lib = "libmxlin.so.2.6.0";
 			}
 			logger.fine(new StringBuilder("Loading Matrix ").append(lib).append("...").toString());
-			System.loadLibrary(lib);
+			// The file name carries its version, which System.loadLibrary cannot look up.
+			for (final String dir : System.getProperty("java.library.path", "").split(File.pathSeparator)) {
+				if (new File(dir, lib).isFile()) {
+					lib = new File(dir, lib).getAbsolutePath();
+					break;
+				}
+			}
+			System.load(lib);
 			logger.fine("...Matrix loaded");
 		} else {
 			try {
 				final String sysArch = System.getProperty("sun.arch.data.model", "32");
 				logger.fine(new StringBuilder("Loading Matrix").append(sysArch).append(" DLL...").toString());
 				if ("16".equals(sysArch)) {
-					System.loadLibrary("matrix16.dll");
+					System.loadLibrary("matrix16");
 				} else if ("32".equals(sysArch)) {
-					System.loadLibrary("matrix32.dll");
+					System.loadLibrary("matrix32");
 				} else if ("64".equals(sysArch)) {
-					System.loadLibrary("matrix64.dll");
+					System.loadLibrary("matrix64");
 				}
 				logger.fine("...Matrix DLL loaded");
 			} catch (final UnsatisfiedLinkError e) {

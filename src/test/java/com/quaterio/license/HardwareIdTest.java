@@ -101,8 +101,21 @@ class HardwareIdTest {
 	}
 
 	@Test
-	void matrixLoadsTheDriverFromAFolder(@TempDir Path empty) throws Exception {
+	void withoutADongleDriverTheSystemIdIsUsed() throws Exception {
+		properties.hwCodeSource = HwCodeSource.SYSTEM_OR_DONGLE;
+		// The build makes no 32-bit driver, so the dongle cannot be read.
+		System.setProperty("sun.arch.data.model", "32");
+		try {
+			assertEquals(HardwareIdTool.getHardwareCode(null), new HardwareIdServiceImpl().getHardwareId());
+		} finally {
+			System.setProperty("sun.arch.data.model", "64");
+		}
+	}
+
+	@Test
+	void matrixLoadsTheDriverFromTheLibraryPathOrAFolder(@TempDir Path empty) throws Exception {
 		String folder = System.getProperty("java.library.path");
+		Matrix.init();
 		Matrix.init(folder);
 		Matrix.loadFromPath(folder);
 		assertThrows(UnsatisfiedLinkError.class, () -> Matrix.init(empty.toString()));

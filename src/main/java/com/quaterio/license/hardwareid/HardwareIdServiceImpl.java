@@ -6,8 +6,8 @@ import com.quaterio.license.LicenseManagerProperties;
 
 import de.calratix.Matrix;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -29,7 +29,7 @@ public class HardwareIdServiceImpl implements HardwareIdService {
 	private int systemId = -1;
 	private boolean dongleDriverInitialized;
 	private ScheduledExecutorService dongleScanner;
-	private Set<HardwareIdChangedListener> hardwareIdChangedListeners = new HashSet<HardwareIdChangedListener>();
+	private Set<HardwareIdChangedListener> hardwareIdChangedListeners = new CopyOnWriteArraySet<HardwareIdChangedListener>();
 
 	@Override
 	public int getHardwareId() {
@@ -72,7 +72,7 @@ public class HardwareIdServiceImpl implements HardwareIdService {
 		return systemId;
 	}
 
-	private void setHardwareCode(int newHwCode) {
+	private synchronized void setHardwareCode(int newHwCode) {
 		if (hardwareCode != newHwCode) {
 			hardwareCode = newHwCode;
 			for (HardwareIdChangedListener listener : hardwareIdChangedListeners) {
@@ -83,7 +83,8 @@ public class HardwareIdServiceImpl implements HardwareIdService {
 
 	/**
 	 * Synchronized so that the scanner thread and direct callers run the one-time driver
-	 * initialisation only once. Any exception is printed, not rethrown, and the result stays -1.
+	 * initialisation only once. Any exception, or a driver that cannot be loaded, is printed, not
+	 * rethrown, and the result stays -1.
 	 */
 	private synchronized int getDongleId() throws IllegalAccessException {
 		int DNG_Mem = -1;
@@ -111,7 +112,7 @@ public class HardwareIdServiceImpl implements HardwareIdService {
 				LOGGER.finer("Dongle found");
 			else
 				LOGGER.finer("No dongle found");
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 			e.printStackTrace();
 		}
 
@@ -120,8 +121,8 @@ public class HardwareIdServiceImpl implements HardwareIdService {
 
 	@Override
 	public void addHardwareIdChangedListener(HardwareIdChangedListener listener) {
-		// Backed by a HashSet, so adding the same listener again registers it once, and
-		// notification order is unspecified.
+		// Backed by a set, so adding the same listener again registers it once; it may be added
+		// while the scanner thread notifies.
 		hardwareIdChangedListeners.add(listener);
 	}
 

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -28,18 +29,26 @@ public class HardwareIdTool {
 			String id = null;
 
 			// A case-insensitive "win" in os.name selects the WMI path. Other systems use the MAC
-			// of the interface bound to the local host address.
+			// of the interface bound to the local host address, else of the first interface with one.
 			if (System.getProperty("os.name").toLowerCase().indexOf("win") >= 0) {
 				id = getAlternativeHWCode();
 			} else {
 
 				InetAddress address = InetAddress.getLocalHost();
 				NetworkInterface network = NetworkInterface.getByInetAddress(address);
-				final byte[] mac = network.getHardwareAddress();
+				byte[] mac = network == null ? null : network.getHardwareAddress();
+				// A host name bound to a loopback address has no hardware address.
+				for (NetworkInterface other : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+					if (mac == null) {
+						mac = other.getHardwareAddress();
+					}
+				}
 
 				// The MAC bytes are decoded with the platform default charset before hashing, so
-				// the resulting code depends on that charset.
-				id = new String(mac);
+				// the resulting code depends on that charset. Without any MAC the id stays null.
+				if (mac != null) {
+					id = new String(mac);
+				}
 			}
 
 			if (id == null) {
