@@ -5,7 +5,7 @@ import com.quaterio.license.decryption.DecryptionServiceImpl;
 import com.quaterio.license.floatinglicense.FloatingLicenseService;
 import com.quaterio.license.hardwareid.HardwareIdService;
 import com.quaterio.license.hardwareid.HardwareIdServiceImpl;
-import com.quaterio.license.keys.KeysSericeImpl;
+import com.quaterio.license.keys.KeysServiceImpl;
 import com.quaterio.license.keys.KeysService;
 import com.quaterio.license.licenseableunit.LicensableUnitProvider;
 import com.quaterio.license.licenseableunit.P2ProfileDecompositor;
@@ -61,7 +61,7 @@ public class Activator implements BundleActivator {
 		DecryptionService decryptionService = new DecryptionServiceImpl();
 		services.add(bundleContext.registerService(DecryptionService.class, decryptionService, null));
 
-		KeysService keysService = new KeysSericeImpl();
+		KeysService keysService = new KeysServiceImpl();
 		services.add(bundleContext.registerService(KeysService.class, keysService, null));
 		
 		LicenseService localLicenseService = new LocalLicenseServiceImpl();

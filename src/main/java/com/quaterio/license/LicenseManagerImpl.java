@@ -5,7 +5,7 @@ import com.quaterio.license.decryption.DecryptionServiceImpl;
 import com.quaterio.license.floatinglicense.FloatingLicenseService;
 import com.quaterio.license.hardwareid.HardwareIdService;
 import com.quaterio.license.hardwareid.HardwareIdServiceImpl;
-import com.quaterio.license.keys.KeysSericeImpl;
+import com.quaterio.license.keys.KeysServiceImpl;
 import com.quaterio.license.keys.KeysService;
 import com.quaterio.license.licenseableunit.ILicensableUnit;
 import com.quaterio.license.licenseableunit.LicensableUnitProvider;
@@ -85,7 +85,7 @@ public class LicenseManagerImpl implements LicenseManager {
 			serviceCache.put(DecryptionServiceImpl.class.getName(), new DecryptionServiceImpl());
 			serviceCache.put(HardwareIdServiceImpl.class.getName(), new HardwareIdServiceImpl());
 			serviceCache.put(TimeTrackerServiceImpl.class.getName(), new TimeTrackerServiceImpl(null));
-			serviceCache.put(KeysSericeImpl.class.getName(), new KeysSericeImpl());
+			serviceCache.put(KeysServiceImpl.class.getName(), new KeysServiceImpl());
 			serviceCache.put(StaticLicenseProvider.class.getName(), new StaticLicenseProvider(null, null));
 			serviceCache.put(VersioningServiceImpl.class.getName(), new VersioningServiceImpl());
 			
@@ -220,7 +220,7 @@ public class LicenseManagerImpl implements LicenseManager {
 			}
 			else if(KeysService.class.getName().equals(name_interface) )
 			{
-				serviceInterface = serviceCache.get(KeysSericeImpl.class.getName());
+				serviceInterface = serviceCache.get(KeysServiceImpl.class.getName());
 			}
 			else if(LicensableUnitProvider.class.getName().equals(name_interface) )
 			{

@@ -10,7 +10,7 @@ import com.quaterio.license.decryption.DecryptionServiceImpl;
 import com.quaterio.license.floatinglicense.FloatingLicenseService;
 import com.quaterio.license.hardwareid.HardwareIdService;
 import com.quaterio.license.hardwareid.HardwareIdServiceImpl;
-import com.quaterio.license.keys.KeysSericeImpl;
+import com.quaterio.license.keys.KeysServiceImpl;
 import com.quaterio.license.keys.KeysService;
 import com.quaterio.license.licenseableunit.LicensableUnitProvider;
 import com.quaterio.license.licenseableunit.StaticLicenseProvider;
@@ -49,7 +49,7 @@ class PlainJavaTest {
 		assertTrue(manager.getService(com.quaterio.license.decryption.DecryptionService.class) instanceof DecryptionServiceImpl);
 		assertTrue(manager.getService(HardwareIdService.class) instanceof HardwareIdServiceImpl);
 		assertTrue(manager.getService(TimeTrackerService.class) instanceof TimeTrackerServiceImpl);
-		assertTrue(manager.getService(KeysService.class) instanceof KeysSericeImpl);
+		assertTrue(manager.getService(KeysService.class) instanceof KeysServiceImpl);
 		assertTrue(manager.getService(LicensableUnitProvider.class) instanceof StaticLicenseProvider);
 		assertTrue(manager.getService(VersioningService.class) instanceof VersioningServiceImpl);
 		assertSame(manager.getService(LicenseService.class, LocalLicenseServiceImpl.ID), manager.getLocalLicenseService());

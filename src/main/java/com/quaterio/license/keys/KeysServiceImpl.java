@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class KeysSericeImpl implements KeysService {
+public class KeysServiceImpl implements KeysService {
 
 	/**
 	 * Key lists per id from all installed licenses. They are filled on the first call that finds
