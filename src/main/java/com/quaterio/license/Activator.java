@@ -52,8 +52,8 @@ public class Activator implements BundleActivator {
 		LicenseStorageService licenseStorageService = new HomeLicenseStore();
 		services.add(bundleContext.registerService(LicenseStorageService.class, licenseStorageService, null));
 
-		HardwareIdService HardwareIdProvider = new HardwareIdServiceImpl();
-		services.add(bundleContext.registerService(HardwareIdService.class, HardwareIdProvider, null));
+		HardwareIdService hardwareIdService = new HardwareIdServiceImpl();
+		services.add(bundleContext.registerService(HardwareIdService.class, hardwareIdService, null));
 
 		VersioningService versioningService = new VersioningServiceImpl();
 		services.add(bundleContext.registerService(VersioningService.class, versioningService, null));

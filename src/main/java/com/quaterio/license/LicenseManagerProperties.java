@@ -222,10 +222,10 @@ public class LicenseManagerProperties extends Properties {
             }
 
             // Unlike getUrl, a malformed value keeps the previous serverUrl.
-            String attribute3 = ce.getAttribute("ServerURL");
-            if ((attribute3 != null) && (!attribute3.isEmpty())) {
+            String serverUrlAttribute = ce.getAttribute("ServerURL");
+            if ((serverUrlAttribute != null) && (!serverUrlAttribute.isEmpty())) {
                 try {
-                    this.serverUrl = new URL(attribute3);
+                    this.serverUrl = new URL(serverUrlAttribute);
                 } catch (MalformedURLException e) {
                     LOGGER.log(Level.WARNING,
                             "Misconfigured server URL in extension point of "
@@ -243,13 +243,13 @@ public class LicenseManagerProperties extends Properties {
                 trustInvalidCertificates = Boolean.valueOf(trustInvalidCert);
             }
 
-            String shoPassFieldStr = ce.getAttribute("ShowPasswordField");
-            if (shoPassFieldStr != null) {
-                showPasswordField = Boolean.valueOf(shoPassFieldStr);
+            String showPasswordFieldString = ce.getAttribute("ShowPasswordField");
+            if (showPasswordFieldString != null) {
+                showPasswordField = Boolean.valueOf(showPasswordFieldString);
             }
-            String shoLangSelStr = ce.getAttribute("ShowLanguageSelection");
-            if (shoLangSelStr != null) {
-                showLanguageSelection = Boolean.valueOf(shoLangSelStr);
+            String showLanguageSelectionString = ce.getAttribute("ShowLanguageSelection");
+            if (showLanguageSelectionString != null) {
+                showLanguageSelection = Boolean.valueOf(showLanguageSelectionString);
             }
 
             String showLicenseServerSettings = ce.getAttribute("EnableServerSettingsDialog");
@@ -280,11 +280,9 @@ public class LicenseManagerProperties extends Properties {
                         .valueOf(disalbeExpirationOffsetString);
             }
 
-            String nptServer = ce.getAttribute("NTPServerURL");
-            if (nptServer != null) {
-                String id = String.valueOf(nptServer);
-
-                NTPServerList.add(id);
+            String ntpServer = ce.getAttribute("NTPServerURL");
+            if (ntpServer != null) {
+                NTPServerList.add(ntpServer);
             }
         }
         // System properties override the extension values.

@@ -7,9 +7,9 @@ public class FloatingLicenseRequestException extends Exception {
 	}
 	private FloatingExceptionCause exceptionCause;
 
-	public FloatingLicenseRequestException(FloatingExceptionCause exceptonCause, Throwable cause){
+	public FloatingLicenseRequestException(FloatingExceptionCause exceptionCause, Throwable cause){
 		super(cause);
-		exceptionCause = exceptonCause;
+		this.exceptionCause = exceptionCause;
 	}
 	
 	public FloatingExceptionCause getExceptionCause() {

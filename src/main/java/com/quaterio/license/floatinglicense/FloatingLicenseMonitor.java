@@ -22,7 +22,7 @@ public class FloatingLicenseMonitor {
 	//Set the update interval time to this many minutes. Must be greater than zero.
 	private final int RESCHEDULE_RATE = 1;
 	//Prolong a license after x minutes before it expires
-	private final int PROLONG_BEFOR_EXPIRATION = 5;
+	private final int PROLONG_BEFORE_EXPIRATION = 5;
 	protected ScheduledExecutorService executor;
 	private static final Logger LOGGER = Logger
 			.getLogger(FloatingLicenseMonitor.class.getName());
@@ -102,7 +102,7 @@ public class FloatingLicenseMonitor {
 	}
 	
 	/**
-	 * Checks whether the given expiration time is at most {@link FloatingLicenseMonitor#PROLONG_BEFOR_EXPIRATION}
+	 * Checks whether the given expiration time is at most {@link FloatingLicenseMonitor#PROLONG_BEFORE_EXPIRATION}
 	 * minutes away from now or has already passed.
 	 * @param expirationFloat
 	 * @return boolean 
@@ -113,8 +113,8 @@ public class FloatingLicenseMonitor {
 		
 		long diff = expirationFloat.getTime() - now.getTime();
 		long diffInMinutes = TimeUnit.MILLISECONDS.toMinutes(diff);
-		//At most PROLONG_BEFOR_EXPIRATION minutes left, or already expired
-		if(diffInMinutes <= PROLONG_BEFOR_EXPIRATION ){
+		//At most PROLONG_BEFORE_EXPIRATION minutes left, or already expired
+		if(diffInMinutes <= PROLONG_BEFORE_EXPIRATION ){
 			LOGGER.log(Level.FINEST, String.format("A floating license will expire in %d minutes", diffInMinutes));
 			return true;
 		}

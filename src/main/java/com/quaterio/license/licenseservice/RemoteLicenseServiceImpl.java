@@ -50,9 +50,9 @@ public class RemoteLicenseServiceImpl extends AbstractLicenseService implements 
 	public GrantedLicenses getInstalledLicenses() throws SignatureException, IOException, InvalidLoginException {
 		Subject subject = Subject.getSubject(AccessController.getContext());
 		if (subject != null) {
-			Set<GrantedLicenses> prinsiple = subject.getPrivateCredentials(GrantedLicenses.class);
-			if (prinsiple != null && !prinsiple.isEmpty()) {
-				GrantedLicenses grantedLicense = prinsiple.iterator().next();
+			Set<GrantedLicenses> credentials = subject.getPrivateCredentials(GrantedLicenses.class);
+			if (credentials != null && !credentials.isEmpty()) {
+				GrantedLicenses grantedLicense = credentials.iterator().next();
 				if (grantedLicense != null) {
 					/* TRY to go online */
 					try {
