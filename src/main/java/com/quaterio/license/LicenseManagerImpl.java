@@ -369,7 +369,7 @@ public class LicenseManagerImpl implements LicenseManager {
 	private void trustAllCertificates() {
 		// Create a trust manager that does not validate certificate chains
 		TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
-			public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+			public X509Certificate[] getAcceptedIssuers() {
 				return new X509Certificate[0];
 			}
 

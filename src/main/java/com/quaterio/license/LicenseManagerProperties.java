@@ -145,7 +145,7 @@ public class LicenseManagerProperties extends Properties {
                         .valueOf(entry.getValue()));
                 continue;
             }
-            if ("licenseServerUrl".equals(entry.getKey())) {
+            if (LicenseManager.SERVER_URL.equals(entry.getKey())) {
                 // A malformed value replaces any copied serverUrl with null.
                 serverUrl = getUrl(String.valueOf(entry.getValue()));
                 continue;
@@ -307,7 +307,7 @@ public class LicenseManagerProperties extends Properties {
             return pubKey;
         if (SHOW_LICENSE_UPDATE_BUTTON.equals(key))
             return Boolean.toString(showLicenseUpdateButton);
-        if ("licenseServerUrl".equals(key))
+        if (LicenseManager.SERVER_URL.equals(key))
             return serverUrl == null ? null : serverUrl.toExternalForm();
         if (SHOW_PASSWORD_FIELD.equals(key))
             return Boolean.toString(showPasswordField);
@@ -324,10 +324,10 @@ public class LicenseManagerProperties extends Properties {
         }
 
         if (System
-                .getProperty("licenseServerUrl") != null) {
+                .getProperty(LicenseManager.SERVER_URL) != null) {
             // A malformed value sets serverUrl to null.
             this.serverUrl = getUrl(System
-                    .getProperty("licenseServerUrl"));
+                    .getProperty(LicenseManager.SERVER_URL));
         }
 
         // Sets a JVM-wide system property, visible to all code in the process, every time an

@@ -34,10 +34,8 @@ public final class LicenseServerProperties {
 		Properties properties = getProperties();
 		// Missing keys load as empty strings, so the getters return non-null values until a setter
 		// stores null.
-		String serverUrlString = properties.getProperty(SERVER_URL_PROPERTY, "");				
+		serverUrl = properties.getProperty(SERVER_URL_PROPERTY, "");				
 		publicKey = properties.getProperty(PUBLIC_KEY_PROPERTY, "");			
-					
-		serverUrl = serverUrlString;
 		
 	}
 	
@@ -45,7 +43,7 @@ public final class LicenseServerProperties {
 		// Re-reading the file before writing keeps any other keys already in it.
 		Properties prefs = getProperties();
 		if (serverUrl != null) {
-			prefs.put(SERVER_URL_PROPERTY, serverUrl.toString());
+			prefs.put(SERVER_URL_PROPERTY, serverUrl);
 		}
 		else {
 			prefs.put(SERVER_URL_PROPERTY, "");

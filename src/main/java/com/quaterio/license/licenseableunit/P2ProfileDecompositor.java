@@ -73,8 +73,7 @@ public class P2ProfileDecompositor implements LicensableUnitProvider {
 		IQueryResult<IInstallableUnit> allIUs = profile.available(allIUsQuery, new NullProgressMonitor());
 
 		// Only roots in the listed namespaces are kept; see findRoots.
-		final Set<ILicensableUnit> rootIus = findRoots(allIUs.toSet());
-		return rootIus;
+		return findRoots(allIUs.toSet());
 	}
 	
 	@Override
@@ -107,13 +106,13 @@ public class P2ProfileDecompositor implements LicensableUnitProvider {
 		
 		final Set<ILicensableUnit> requiredLicenseableUnits = new HashSet<ILicensableUnit>(result.size());
 		for (IInstallableUnit resultIU : result) {
-			String id1 = resultIU.getId();
+			String id = resultIU.getId();
 			// Strips the suffix, so "a.b.product" becomes "a.b".
-			if (id1.endsWith(".product")) {
-				id1 = id1.substring(0, id1.length() - ".product".length());
+			if (id.endsWith(".product")) {
+				id = id.substring(0, id.length() - ".product".length());
 			}
 			// Unlike findRoots, no namespace filter is applied here.
-			requiredLicenseableUnits.add(new LicensableUnit(id1, resultIU.getVersion().toString() ));
+			requiredLicenseableUnits.add(new LicensableUnit(id, resultIU.getVersion().toString() ));
 		}
 		
 		// Additional units are added even if they do not require the bundle.
@@ -128,7 +127,7 @@ public class P2ProfileDecompositor implements LicensableUnitProvider {
 	 * most once and cycles terminate.
 	 */
 	private boolean hasRequirementRecursive(IInstallableUnit parent, IInstallableUnit wanted, IInstallableUnit[] allIU) {
-		LOGGER.finest(new StringBuilder("hasRequirementRecursive: ").append(parent).toString());
+		LOGGER.finest("hasRequirementRecursive: " + parent);
 		for (int i = 0; i < allIU.length; i++) {
 			if(parent.equals(allIU[i]))
 			{
@@ -172,9 +171,7 @@ public class P2ProfileDecompositor implements LicensableUnitProvider {
 	 */
 	@SuppressWarnings("deprecation")
 	protected Set<ILicensableUnit> findRoots(final Set<IInstallableUnit> allIUs) {
-		Set<IInstallableUnit> candidates;
-		
-		candidates = findCandidates(allIUs);
+		Set<IInstallableUnit> candidates = findCandidates(allIUs);
 		
 		final Set<ILicensableUnit> rootIus = new HashSet<ILicensableUnit>(candidates.size());
 		for (IInstallableUnit resultIU : candidates) {
@@ -283,7 +280,7 @@ public class P2ProfileDecompositor implements LicensableUnitProvider {
 				
 				if(profile == null)
 				{
-					LOGGER.fine(new StringBuilder("No profile with id='").append(selfID).append("' found. Trying to find a self-hostedProfile.").toString());
+					LOGGER.fine("No profile with id='" + selfID + "' found. Trying to find a self-hostedProfile.");
 					selfID = "self-hostedProfile";
 					profile = profileRegistry.getProfile(selfID);
 					if (profile == null) {
@@ -304,7 +301,7 @@ public class P2ProfileDecompositor implements LicensableUnitProvider {
 									eclipseDir = new File( property.replace("file:/", "/") );
 								}
 								if(eclipseDir != null) {
-									LOGGER.fine(new StringBuilder("Creating a self-hostedProfile in: ").append(eclipseDir).append("/p2").toString());
+									LOGGER.fine("Creating a self-hostedProfile in: " + eclipseDir + "/p2");
 									File p2Dir = new File( eclipseDir, "p2" );
 									if(!p2Dir.exists()) {
 										p2Dir.mkdir();

@@ -29,12 +29,12 @@ public class StaticLicenseProvider implements LicensableUnitProvider {
 	public Set<ILicensableUnit> getLicensableUnits(Bundle b) throws PlatformSetupException {
 		// The bundle argument is ignored; each call returns a one-element set holding a new unit
 		// built from the current id and version, so setter changes apply to later calls.
-		return Collections.singleton((ILicensableUnit) new LicensableUnit(id, version));
+		return Collections.singleton(new LicensableUnit(id, version));
 	}
 
 	@Override
 	public Set<ILicensableUnit> getLicensableUnits() throws PlatformSetupException {
-		return Collections.singleton((ILicensableUnit) new LicensableUnit(id, version));
+		return Collections.singleton(new LicensableUnit(id, version));
 	}
 
 	public String getId() {

@@ -91,8 +91,7 @@ public class RemoteLicenseServiceImpl extends AbstractLicenseService implements 
 		try {
 			LicenseManagerProperties properties = LicenseManager.INSTANCE.getProperties();
 			ILicenseServerEndpointv001 soapPort = getSoapPort(properties.serverUrl);
-			String licenseFile = soapPort.getLicense(username, password);
-			return licenseFile;
+			return soapPort.getLicense(username, password);
 		} catch (WebServiceException e) {
 			throw new UpdateServerNotAvailableException(e);
 		} catch (MalformedURLException e) {
@@ -121,9 +120,7 @@ public class RemoteLicenseServiceImpl extends AbstractLicenseService implements 
 
 			try {
 
-				String prolongedLicense;
-
-				prolongedLicense = soapPort.getUpdatedLicense(getUsername(), getPassword());
+				String prolongedLicense = soapPort.getUpdatedLicense(getUsername(), getPassword());
 
 				ServiceHelper.getLicenseStorageService().storeLicense(prolongedLicense);
 
@@ -247,9 +244,7 @@ public class RemoteLicenseServiceImpl extends AbstractLicenseService implements 
 			LOGGER.finest("Syncing with URL: " + properties.serverUrl);
 			ILicenseServerEndpointv001 soapPort = getSoapPort(properties.serverUrl);
 
-			String prolongedLicense;
-
-			prolongedLicense = soapPort.prolongLicense(getUsername(), getPassword());
+			String prolongedLicense = soapPort.prolongLicense(getUsername(), getPassword());
 
 			ServiceHelper.getLicenseStorageService().storeLicense(prolongedLicense);
 

@@ -64,8 +64,7 @@ public class HomeLicenseStore extends AbstractLicenseStore {
 		if(licenses != null && licenses.length > 0){
 			return licenses;
 		} else {
-			String[] o = this.readInstalledLicenses(storageFolder, this.licenseFileName);
-			return o;
+			return this.readInstalledLicenses(storageFolder, this.licenseFileName);
 		}
 	}
 	
@@ -86,8 +85,7 @@ public class HomeLicenseStore extends AbstractLicenseStore {
 		if(licenses != null && licenses.length > 0){
 			return licenses;
 		} else {
-			String[] o = this.readInstalledLicenses(storageFolder, this.licenseFileName);
-			return o;
+			return this.readInstalledLicenses(storageFolder, this.licenseFileName);
 		}
 	}
 	public String getInstalledLicenses(String username) {

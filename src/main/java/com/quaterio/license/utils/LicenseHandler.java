@@ -74,8 +74,7 @@ public final class LicenseHandler {
 		LocalLicenseService localLicenseService = LicenseManager.INSTANCE.getLocalLicenseService();
 		if(localLicenseService != null)
 		{
-			String userName =localLicenseService.getUserName();
-			return userName;
+			return localLicenseService.getUserName();
 		}else{
 		LOGGER.log(Level.SEVERE, "Unable to identify License infrastructure");
 		return null;
@@ -92,8 +91,7 @@ public final class LicenseHandler {
 		try {
 			if(localLicenseService != null && localLicenseService.getInstalledLicenses() != null)
 			{
-				User userName =(User) localLicenseService.getInstalledLicenses().getUser();
-				return userName;
+				return (User) localLicenseService.getInstalledLicenses().getUser();
 			}
 		} catch (SignatureException e) {
 			LOGGER.log(Level.WARNING, "Exception during license retrieval", e);
@@ -116,8 +114,7 @@ public final class LicenseHandler {
 		LocalLicenseService localLicenseService = LicenseManager.INSTANCE.getLocalLicenseService();
 		if(localLicenseService != null)
 		{
-			String authLevel=localLicenseService.getAuthorisationLevelName(bundle);
-			return authLevel;
+			return localLicenseService.getAuthorisationLevelName(bundle);
 		}
 		else
 		{
