@@ -38,9 +38,12 @@ public class HardwareIdTool {
 				NetworkInterface network = NetworkInterface.getByInetAddress(address);
 				byte[] mac = network == null ? null : network.getHardwareAddress();
 				// A host name bound to a loopback address has no hardware address.
-				for (NetworkInterface other : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-					if (mac == null) {
+				if (mac == null) {
+					for (NetworkInterface other : Collections.list(NetworkInterface.getNetworkInterfaces())) {
 						mac = other.getHardwareAddress();
+						if (mac != null) {
+							break;
+						}
 					}
 				}
 
